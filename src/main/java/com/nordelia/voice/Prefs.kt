@@ -23,4 +23,10 @@ class Prefs(context: Context) {
     var bubbleOn: Boolean
         get() = p.getBoolean("bubble_on", true)
         set(v) { p.edit().putBoolean("bubble_on", v).apply() }
+    /**
+     * Base URL of the OpenAI-compatible chat server; a run or test points it at this machine.
+     */
+    var baseUrl: String
+        get() = p.getString("base_url", "https://api.openai.com/v1") ?: ""
+        set(v) { p.edit().putString("base_url", v.trim()).apply() }
 }
