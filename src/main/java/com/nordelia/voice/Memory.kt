@@ -87,11 +87,11 @@ class Memory(private val store: File, private val turnsFile: File) {
 
     fun replaceFact(oldText: String, replacement: Fact): Boolean {
         // Returns true once a match is found and removed, whether or not mergeFacts then accepts
-        // the replacement.
+        // the replacement; the removal is saved either way.
         val index = facts.indexOfFirst { normalize(it.text) == normalize(oldText) }
         if (index < 0) return false
         facts.removeAt(index)
-        mergeFacts(listOf(replacement))
+        if (mergeFacts(listOf(replacement)) == 0) save()
         return true
     }
 
