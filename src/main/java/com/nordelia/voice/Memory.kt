@@ -105,8 +105,8 @@ class Memory(private val store: File, private val turnsFile: File) {
         // Only the newest 30 facts appear, after the summary line.
         val recentFacts = facts.takeLast(30).joinToString("\n") { "- ${it.text}" }
         return buildString {
-            if (summary.isBlank() == false) append("ملخص: $summary\n")
-            if (recentFacts.isBlank() == false) append("حقائق:\n$recentFacts\n")
+            if (summary.isNotBlank()) append("ملخص: $summary\n")
+            if (recentFacts.isNotBlank()) append("حقائق:\n$recentFacts\n")
         }.trim()
     }
 
