@@ -108,9 +108,9 @@ class MainActivity : Activity() {
         if (!hasMic) root.addView(button("اسمح بالميكروفون") { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 21) })
 
         root.addView(row("الإشعارات", if (hasNotif) "نعم" else "لا", hasNotif))
-        // The >= 33 test matches the TIRAMISU test above, so this button appears only where
+        // The TIRAMISU test matches the one above, so this button appears only where
         // POST_NOTIFICATIONS is a runtime permission.
-        if (!hasNotif && Build.VERSION.SDK_INT >= 33) root.addView(button("اسمح بالإشعارات") { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 22) })
+        if (!hasNotif && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) root.addView(button("اسمح بالإشعارات") { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 22) })
 
         root.addView(row("مفتاح الذكاء الاصطناعي", if (hasKey) "موجود" else "مش موجود", hasKey))
         if (!hasKey) root.addView(button("افتح وحط المفتاح") { askKey() })
@@ -152,15 +152,15 @@ class MainActivity : Activity() {
     }
 
     /**
-     * A TextView styled as a rounded clickable pill; LayoutParams(-1, -2) means full width and
-     * wrap-content height, with dp(8) of space below each button.
+     * A TextView styled as a rounded clickable pill, full width and wrap-content height, with
+     * dp(8) of space below each button.
      */
     private fun button(label: String, action: () -> Unit) = TextView(this).apply {
         text = label; textSize = 16f; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT
         layoutDirection = LinearLayout.LAYOUT_DIRECTION_RTL; textDirection = View.TEXT_DIRECTION_RTL; setPadding(dp(18), dp(14), dp(18), dp(14))
         background = GradientDrawable().apply { cornerRadius = dp(24).toFloat(); setColor(0x1AFFFFFF); setStroke(dp(1), 0x38FFFFFF) }
         isClickable = true; setOnClickListener { action() }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(8) }
     }
 
     /**
